@@ -41,7 +41,7 @@ public class CommitDetailActivity extends Activity {
 			((TextView) findViewById(views[i])).setText(texts[i]);
 		((WebView) findViewById(R.id.commit_content)).loadDataWithBaseURL(null, get(KEY_CONTENT), "text/html", "utf-8", null);
 
-		// the photo of the phone contact with the author's email
+		// the author's contact photo
 		ImageView picture = findViewById(R.id.contact_picture);
 		if (!UpdateService.isOn(this, R.string.pref_show_contact_photo, R.bool.show_contact_photo_default)) {
 			picture.setVisibility(View.GONE);

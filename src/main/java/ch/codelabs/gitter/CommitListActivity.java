@@ -14,6 +14,7 @@ public class CommitListActivity extends ListActivity {
 
 	private CommitDbAdapter mDbHelper;
 	private RssUpdateTask mTask;
+	private Cursor mCommits;
 
 	/** Reloads the list after a background refresh. */
 	private final BroadcastReceiver mReloadReceiver = new BroadcastReceiver() {
@@ -56,11 +57,15 @@ public class CommitListActivity extends ListActivity {
 		super.onDestroy();
 	}
 
-	/** Load all commits into the list, unread ones on their own background. */
+	/** Loads the commits into the list, unread ones apart. */
 	private void fillData() {
-		Cursor c = mDbHelper.fetchAllCommits();
-		startManagingCursor(c);
-		setListAdapter(new SimpleCursorAdapter(this, R.layout.commits_row, c, new String[] { KEY_TITLE, KEY_AUTHOR,
+		if (mCommits != null) {
+			mCommits.requery();
+			return;
+		}
+		mCommits = mDbHelper.fetchAllCommits();
+		startManagingCursor(mCommits);
+		setListAdapter(new SimpleCursorAdapter(this, R.layout.commits_row, mCommits, new String[] { KEY_TITLE, KEY_AUTHOR,
 				KEY_DATE }, new int[] { R.id.commit_title_list, R.id.commit_author_list, R.id.commit_date_list }) {
 			@Override
 			public void bindView(View view, Context context, Cursor cursor) {

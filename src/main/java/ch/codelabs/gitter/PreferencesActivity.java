@@ -4,10 +4,7 @@ import android.content.*;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
-/**
- * The settings. A new repository URL deletes the stored commits; the update service follows its
- * settings.
- */
+/** The settings: a new URL deletes the commits; the update service follows its settings. */
 public class PreferencesActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	@Override

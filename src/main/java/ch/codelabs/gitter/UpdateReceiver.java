@@ -2,9 +2,7 @@ package ch.codelabs.gitter;
 
 import android.content.*;
 
-/**
- * Starts the update service when the phone has booted, if it is enabled to.
- */
+/** Starts the update service at boot, if set to. */
 public class UpdateReceiver extends BroadcastReceiver {
 
 	@Override

@@ -75,7 +75,6 @@ public class AppTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The list's titles. */
 	static String rows(ListActivity activity) {
 		String rows = "";
 		for (int i = 0; i < activity.getListView().getCount(); i++)
