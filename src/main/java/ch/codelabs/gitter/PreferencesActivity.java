@@ -16,13 +16,13 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		Intent service = new Intent(this, UpdateService.class);
 		if (key.equals(getString(R.string.pref_repository_url))) {
 			CommitDbAdapter db = new CommitDbAdapter(this).open();
 			db.clearDatabase();
 			db.close();
 		} else if (key.equals(getString(R.string.pref_service_enabled))
 				|| key.equals(getString(R.string.pref_service_update_interval))) {
+			Intent service = new Intent(this, UpdateService.class);
 			if (UpdateService.isOn(this, R.string.pref_service_enabled, R.bool.service_enabled_default))
 				startService(service);
 			else

@@ -75,12 +75,12 @@ public class RssUpdater extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		String text = mText.toString().trim();
-		int lt = text.lastIndexOf('<');
 		if (mCommit == null) {
 			return;
 		} else if (qName.equals("title")) {
 			mCommit.mTitle = text;
 		} else if (qName.equals("author")) {
+			int lt = text.lastIndexOf('<');
 			mCommit.mAuthor = lt < 0 ? text : text.substring(0, lt).trim();
 			mCommit.mEmail = lt < 0 ? "" : text.substring(lt + 1, text.length() - 1);
 		} else if (qName.equals("pubDate")) {
